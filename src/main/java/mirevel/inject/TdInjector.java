@@ -18,11 +18,14 @@ public class TdInjector implements DependencyResolver {
 
 	private DependencyResolver depResolver;
 
+	public TdInjector(DependencyResolver depResolver) {
+		this.depResolver = depResolver;
+	}
+
 	private Map<Key, Provider<?>> bindings = new MapMaker().makeComputingMap(new Function<Key, Provider<?>>() {
 
 		public Provider<?> load(Key key) {
-			// The configured resolver is tried first; depResolver is never assigned in this class,
-			// so a lookup fails with NullPointerException unless it is set elsewhere.
+			// The resolver handed to the constructor is tried first.
 			Provider<?> provider = depResolver.getProvider(key);
 			if (provider != null)
 				return provider;

@@ -64,9 +64,9 @@ public class Builder {
     }
 
     public InjectorProvider build(Errors errors) {
-        // The new InjectorProvider gets no bindings; buildBindings fills the injector passed to
-        // the constructor.
-        InjectorProvider result=new InjectorProvider(injector.logger,injector.parent);
+        // buildBindings fills the injector passed to the constructor; the new InjectorProvider
+        // serves those bindings through it as its parent.
+        InjectorProvider result=new InjectorProvider(injector.logger,injector);
         buildBindings(errors);
         return result;
     }

@@ -129,6 +129,7 @@ public class DynObjectInjector implements Injector{
         // thrown.
         if(!ok) return;
         try {
+            method.setAccessible(true);
             if (inPuts==null) {
                 method.invoke(tar);
             } else {

@@ -46,7 +46,7 @@ public final class InjectorProvider implements Injector {
 					return createInjector(key);
 				}
 				@Override
-				public Object apply(Object arg0) {
+				public Injector apply(Class arg0) {
 					return computeInjector((Class)arg0);
 				}
 				
@@ -94,7 +94,7 @@ public final class InjectorProvider implements Injector {
 				}
 				@SuppressWarnings("unchecked")
 				@Override
-				public Object apply(Object arg0) {
+				public Provider apply(Class arg0) {
 					return computeProvider((Class)arg0);
 				}
 				
@@ -143,12 +143,16 @@ public final class InjectorProvider implements Injector {
 	
 	@SuppressWarnings("unchecked")
 	public <T> Provider getProvider(final Class<T> clazz){
-		return providers.get(clazz);
+		try{
+			return providers.get(clazz);
+		}catch(ComputationException e){
+			throw new InjectException(e.getCause(), "生成类%s的Provider失败", clazz.getName());
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
 	public <T> T getInstance(final Class<T> clazz){
-		return (T)providers.get(clazz).get();
+		return (T)getProvider(clazz).get();
 	}
 
 	Provider constructorProvider(final Constructor constructor){

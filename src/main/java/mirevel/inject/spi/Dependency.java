@@ -80,6 +80,9 @@ public final class Dependency<T> {
 			}
 		}
 
+		if (binding == null) {
+			return new Key(type);
+		}
 		// A qualifier with no members keys on its type alone, so every instance matches; one with
 		// members keys on the instance, so @Named("ddd") and @Named("FF") give different keys.
 		if (isMarker(binding.annotationType())) {
