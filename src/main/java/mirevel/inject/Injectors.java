@@ -271,9 +271,12 @@ public class Injectors {
 	 */
 	public static <T> Provider<T> toProvider(DependencyResolver resolver, Class<T> type) {
 		// Passes a null object because only constructor injection points reach a provider here; a
-		// class with neither an @Inject nor a public no-argument constructor leads to a
-		// NullPointerException inside toProvider.
-		return (Provider<T>) toProvider(null, forConstructorOf(type), resolver);
+		// class with neither an @Inject nor a public no-argument constructor throws.
+		InjectionPoint injectionPoint = forConstructorOf(type);
+		if (injectionPoint == null) {
+			throw new RuntimeException("没有可用的构造函数:" + type.getName());
+		}
+		return (Provider<T>) toProvider(null, injectionPoint, resolver);
 	}
 	
 	/**

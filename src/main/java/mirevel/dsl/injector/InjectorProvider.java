@@ -294,11 +294,10 @@ public final class InjectorProvider implements Injector {
 	
 	private Injector createMethodInjector(final Method method){
 		final Provider[] paramProviders = createParamProviders(method, method.getParameterTypes(), method.getGenericParameterTypes(), method.getParameterAnnotations());
-		final Object[] values = new Object[paramProviders.length];
 		return new Injector() {
 			public void inject(Object o) {
 				logger.info("inject method : %s.%s", method.getDeclaringClass().getName(), method.getName());
-				
+				Object[] values = new Object[paramProviders.length];
 				for(int i=0; i<paramProviders.length; i++){
 					values[i] = paramProviders[i].get();
 				}

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -79,6 +81,31 @@ public class InjectorProviderTest {
         }
     }
 
+    public static class Tag {
+        final String thread = Thread.currentThread().getName();
+    }
+
+    public static class Gate {
+        static final CountDownLatch entered = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        public Gate() throws InterruptedException {
+            if ("first".equals(Thread.currentThread().getName())) {
+                entered.countDown();
+                release.await();
+            }
+        }
+    }
+
+    public static class Tagged {
+        Tag tag;
+
+        @Inject
+        void set(Tag tag, Gate gate) {
+            this.tag = tag;
+        }
+    }
+
     private final InjectorProvider injector = new InjectorProvider(new LogImpl());
 
     @Test
@@ -107,6 +134,18 @@ public class InjectorProviderTest {
         injector.injectStatic(Statics.class);
         assertNotNull(Statics.engine);
         assertNotNull(Statics.clock);
+    }
+
+    @Test
+    public void concurrentMethodInjectionKeepsEachCallsArguments() throws Exception {
+        Tagged first = new Tagged();
+        Thread thread = new Thread(() -> injector.inject(first), "first");
+        thread.start();
+        assertTrue(Gate.entered.await(5, TimeUnit.SECONDS));
+        injector.inject(new Tagged());
+        Gate.release.countDown();
+        thread.join();
+        assertEquals("first", first.tag.thread);
     }
 
     @Test
