@@ -46,8 +46,8 @@ public final class InjectorProvider implements Injector {
 					return createInjector(key);
 				}
 				@Override
-				public Injector apply(Class arg0) {
-					return computeInjector((Class)arg0);
+				public Injector apply(Class clazz) {
+					return computeInjector(clazz);
 				}
 				
 			}
@@ -78,10 +78,10 @@ public final class InjectorProvider implements Injector {
 							}
 							clazzName = clazz.getPackage().getName()+".impl."+clazzName+"Impl";
 							try{
-								Class iclazz = Class.forName(clazzName);
+								Class implClazz = Class.forName(clazzName);
 								// This goes back through the cache, so the implementation class
 								// itself can be bound or built just in time.
-								p = getProvider(iclazz);
+								p = getProvider(implClazz);
 							}catch(ClassNotFoundException e){
 								logger.error("接口%s没有默认实现类%s!", clazz.getName(), clazzName);
 								throw new InjectException("接口没有默认实现类%s", clazz.getName());
@@ -94,8 +94,8 @@ public final class InjectorProvider implements Injector {
 				}
 				@SuppressWarnings("unchecked")
 				@Override
-				public Provider apply(Class arg0) {
-					return computeProvider((Class)arg0);
+				public Provider apply(Class clazz) {
+					return computeProvider(clazz);
 				}
 				
 			}
