@@ -36,9 +36,9 @@ public final class Dependency<T> {
 		nullable = isAnnotationPresent(Optional.class);
 	}
 
-	public Dependency(InjectionPoint injectionPoint, Object field, Type type, Annotation[] annotations) {
+	public Dependency(InjectionPoint injectionPoint, Object source, Type type, Annotation[] annotations) {
 		this.injectionPoint = injectionPoint;
-		key = key(field, type, annotations);
+		key = key(source, type, annotations);
 		this.annotations = annotations;
 		nullable = isAnnotationPresent(Optional.class);
 	}

@@ -40,13 +40,13 @@ public final class InjectionPoint {
             dependencies[i] = new Dependency(this, method, types[i], paramAnnotations[i]);
         }
     }
-    public InjectionPoint(Constructor method) {
-        this.member = method;
-        Type[] types = method.getGenericParameterTypes();
-        Annotation[][] paramAnnotations = method.getParameterAnnotations();
+    public InjectionPoint(Constructor constructor) {
+        this.member = constructor;
+        Type[] types = constructor.getGenericParameterTypes();
+        Annotation[][] paramAnnotations = constructor.getParameterAnnotations();
         dependencies = new Dependency[types.length];
         for (int i = 0; i < types.length; i++) {
-            dependencies[i] = new Dependency(this, method, types[i], paramAnnotations[i]);
+            dependencies[i] = new Dependency(this, constructor, types[i], paramAnnotations[i]);
         }
     }
 
