@@ -58,9 +58,9 @@ public class Builder {
      * @return to
      */
     public <T> IAnnTo<T> bind(Class<T> type) {
-        Binder<T> builder = new Binder<>(injector, type);
-        binders.add(builder);
-        return builder;
+        Binder<T> binder = new Binder<>(injector, type);
+        binders.add(binder);
+        return binder;
     }
 
     public InjectorProvider build(Errors errors) {

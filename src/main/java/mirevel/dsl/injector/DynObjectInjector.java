@@ -109,17 +109,17 @@ public class DynObjectInjector implements Injector{
     }
 
     private void injectMethod(Method method,Object tar,Class clazz,ILog log){
-        Object[] inPuts=null;
+        Object[] inputs=null;
         boolean ok=true;
         Class[] clazzes= method.getParameterTypes();
         Annotation[][] anns=method.getParameterAnnotations();
         if(clazzes.length>0) {
-            inPuts=new Object[clazzes.length];
+            inputs=new Object[clazzes.length];
             // Every parameter is resolved even after a failure, so each missing type is reported.
-            for(int i=0,len=inPuts.length;i<len;i++){
+            for(int i=0,len=inputs.length;i<len;i++){
                 //使用DynObject进行获取,如果为null,则错误
-                inPuts[i]=resolve(clazzes[i],anns[i]);
-                if(inPuts[i]==null) {
+                inputs[i]=resolve(clazzes[i],anns[i]);
+                if(inputs[i]==null) {
                     Err.addError("inject method %s.%s failed! 当前DynObject没有类型%s", clazz.getName(), method.getName(),clazzes[i].getName());
                     ok=false;
                 }
@@ -130,10 +130,10 @@ public class DynObjectInjector implements Injector{
         if(!ok) return;
         try {
             method.setAccessible(true);
-            if (inPuts==null) {
+            if (inputs==null) {
                 method.invoke(tar);
             } else {
-                method.invoke(tar, inPuts);
+                method.invoke(tar, inputs);
             }
             log.info("inject method %s.%s!", clazz.getName(), method.getName());
         }catch (InvocationTargetException e){
